@@ -1,0 +1,7 @@
+package com.quanovex.uni_recordaudio;
+
+public final class R {
+
+    private R() {
+    }
+}
