@@ -166,6 +166,8 @@ public class RecordAudio extends WXModule {
                 recordManager.changeRecordDir(PATH);
             }
             initRecordEvent();
+            intentFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+            mWXSDKInstance.getContext().registerReceiver(telReceiver, intentFilter);
         }
         // Flags and the second counter reset on every start, so duration counts from zero even
         // when the manager is reused.
@@ -306,6 +308,7 @@ public class RecordAudio extends WXModule {
             isstop = true;
             recordManager.stop();//结束
             recordManager = null;
+            mWXSDKInstance.getContext().unregisterReceiver(telReceiver);
         }
     }
 
@@ -583,6 +586,7 @@ public class RecordAudio extends WXModule {
             isstop = true;
             recordManager.stop();//结束
             recordManager = null;
+            mWXSDKInstance.getContext().unregisterReceiver(telReceiver);
         }
     }
 
