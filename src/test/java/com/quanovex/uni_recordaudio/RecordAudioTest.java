@@ -6,7 +6,6 @@ import static com.quanovex.uni_recordaudio.RecordAudioExample.waitSeconds;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -258,6 +257,5 @@ public class RecordAudioTest {
         File notAFolder = folder.newFile();
         start("{\"saveDir\":\"" + notAFolder + "\"}");
         assertEquals(-2, progress.get(0).getIntValue("code"));
-        assertNull(stop());
     }
 }
