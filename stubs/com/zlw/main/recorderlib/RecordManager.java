@@ -2,7 +2,6 @@
 package com.zlw.main.recorderlib;
 
 import android.app.Application;
-import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.Log;

@@ -2,7 +2,6 @@ package com.quanovex.uni_recordaudio;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
