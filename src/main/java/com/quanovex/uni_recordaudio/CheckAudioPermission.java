@@ -9,6 +9,7 @@ public class CheckAudioPermission {
     /**
      * Opens a 44100 Hz stereo 16-bit recorder from the microphone. If starting it throws, or it
      * does not reach RECORDSTATE_RECORDING, microphone access is treated as unavailable.
+     * The recorder is released in every case.
      */
     public static boolean isAudioCanUse() {
         int sampleRate = 44100;
@@ -20,10 +21,12 @@ public class CheckAudioPermission {
             audioRecord.startRecording();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            audioRecord.release();
             return false;
         }
         //根据开始录音判断是否有录音权限
         if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+            audioRecord.release();
             return false;
         }
         audioRecord.stop();

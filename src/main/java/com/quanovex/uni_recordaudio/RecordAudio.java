@@ -452,7 +452,6 @@ public class RecordAudio extends WXModule {
                 // When the library reports no microphone access, recording is paused through
                 // pause(), which acts only from RECORDING.
                 if (!isPermission && startCallback != null && recordManager != null) {
-                    pause();
                     if (recordManager.getState() == RecordHelper.RecordState.RECORDING && soundSize > 1) {
                         JSONObject dic = new JSONObject();
                         dic.put("code", 101);
@@ -460,6 +459,7 @@ public class RecordAudio extends WXModule {
                         dic.put("soundSize", 0);
                         startCallback.invokeAndKeepAlive(dic);
                     }
+                    pause();
                 }
             }
         });
@@ -579,6 +579,8 @@ public class RecordAudio extends WXModule {
     @Override
     public void onActivityDestroy() {
         // Same teardown as stop(). A stopCallback stored earlier may still receive the file.
+        // The second counter's timer thread ends as well.
+        if (timer != null) timer.cancel();
         if (recordManager != null) {
             isstart = false;
             ispause = false;

@@ -17,6 +17,11 @@ public class Microphone {
     /** What the microphone hears, in the recorder's sample format. */
     static byte[] sound;
 
+    /** Set while another app holds the microphone: recorders open but do not start. */
+    static boolean busy;
+    /** The recorder that asked to start last. */
+    static AudioRecord last;
+
     @RealObject
     private AudioRecord record;
     private long started;
@@ -26,6 +31,12 @@ public class Microphone {
     @Implementation
     protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
         return sampleRate / 10 * channelCount * (audioFormat == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2);
+    }
+
+    @Implementation
+    protected int native_start(int syncEvent, int sessionId) {
+        last = record;
+        return busy ? AudioRecord.ERROR : AudioRecord.SUCCESS;
     }
 
     @Implementation

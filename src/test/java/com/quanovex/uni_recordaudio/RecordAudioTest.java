@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.telephony.TelephonyManager;
 
 import com.alibaba.fastjson.JSON;
@@ -39,6 +40,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -67,6 +69,7 @@ public class RecordAudioTest {
             samples.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000)));
         }
         Microphone.sound = tone;
+        Microphone.busy = false;
     }
 
     private void start(String options) {
@@ -184,6 +187,10 @@ public class RecordAudioTest {
 
     @Test
     public void activityDestroyStopsAndGivesTheFile() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        module = RecordAudioExample.load(page);
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> !before.contains(thread) && thread.getName().startsWith("Timer")).findFirst().get();
         module.stop(callback(data -> results.add((JSONObject) data)));
         start("{}");
         waitSeconds(0.3);
@@ -191,6 +198,8 @@ public class RecordAudioTest {
         JSONObject result = results.poll(10, TimeUnit.SECONDS);
         assertEquals(0, result.getIntValue("code"));
         assertTrue(new File(result.getString("filePath")).length() > 44);
+        timer.join(1000);
+        assertFalse(timer.isAlive());
     }
 
     private void call(String state) {
@@ -226,6 +235,9 @@ public class RecordAudioTest {
         assertTrue(CheckAudioPermission.isAudioCanUse());
         assertTrue(CheckAudioPermission.isVoicePermission());
         assertTrue(CheckAudioPermission.isCameraCanUse());
+        Microphone.busy = true;
+        assertFalse(CheckAudioPermission.isAudioCanUse());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, Microphone.last.getState());
     }
 
     /** Rate, sample width and channels, read back from the WAV header. */
