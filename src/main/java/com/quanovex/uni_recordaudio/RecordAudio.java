@@ -49,7 +49,7 @@ public class RecordAudio extends WXModule {
     private static String saveDirStr;
     private RecordManager recordManager;
     private JSCallback startCallback;
-    private JSONObject startDate;
+    private JSONObject startData;
     private JSCallback stopCallback;
     private JSCallback timeCallback;
     private String format;
@@ -71,9 +71,9 @@ public class RecordAudio extends WXModule {
     @JSMethod(uiThread = false)
     public void start(JSONObject data, JSCallback jscallback) {
         // The options and callback are stored before the early return. This lets
-        // onRequestPermissionsResult start recording later with the same startDate.
+        // onRequestPermissionsResult start recording later with the same startData.
         boolean isPermission = checkAudioPermission();
-        startDate = data;
+        startData = data;
         startCallback = jscallback;
         if (!isPermission) return;
         recordManager(data);
@@ -568,7 +568,7 @@ public class RecordAudio extends WXModule {
             }
             if (i == 0) {
                 //申请的权限用户全部同意了，开始录音
-                recordManager(startDate);
+                recordManager(startData);
             } else {//提示用户申请的权限被拒绝
                 Toast.makeText(mWXSDKInstance.getContext(), "需要开启权限麦克风权限-才可以正常使用", Toast.LENGTH_SHORT).show();
 
