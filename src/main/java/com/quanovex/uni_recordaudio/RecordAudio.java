@@ -323,7 +323,7 @@ public class RecordAudio extends WXModule {
 
 
     //计时器
-    private void StartTime() {
+    private void startTime() {
         // First tick after 1000 ms, then every 1000 ms. The current count is sent before it is
         // incremented, so the first value is 0.
         task = new TimerTask() {
@@ -401,7 +401,7 @@ public class RecordAudio extends WXModule {
                         dic.put("msg", "录音中");
 
                         dic.put("soundSize", 50);
-                        StartTime();
+                        startTime();
                         break;
 
                     case STOP:
