@@ -519,12 +519,12 @@ public class RecordAudio extends WXModule {
         boolean isPermission = true;
         // Runtime permission checks apply from API 23. Older versions rely on the recorder probe
         // in CheckAudioPermission.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> mPermissionList = new ArrayList<>();
             if (ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 mPermissionList.add(Manifest.permission.RECORD_AUDIO);
             }
-            if (Build.VERSION.SDK_INT >= 34 && ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.FOREGROUND_SERVICE_MICROPHONE) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.FOREGROUND_SERVICE_MICROPHONE) != PackageManager.PERMISSION_GRANTED) {
                 mPermissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             // If anything is missing, permissions are requested and false is returned. Recording
@@ -532,7 +532,7 @@ public class RecordAudio extends WXModule {
             // cast. On API 34 and later both RECORD_AUDIO and FOREGROUND_SERVICE_MICROPHONE are
             // requested.
             if (mPermissionList.size() != 0) {
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     ActivityCompat.requestPermissions(((Activity) mWXSDKInstance.getContext()), new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.FOREGROUND_SERVICE_MICROPHONE}, 1006);
                 } else {
                     ActivityCompat.requestPermissions(((Activity) mWXSDKInstance.getContext()), new String[]{Manifest.permission.RECORD_AUDIO}, 1006);
