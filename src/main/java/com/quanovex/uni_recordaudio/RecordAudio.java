@@ -208,8 +208,7 @@ public class RecordAudio extends WXModule {
                 } else {
                     // Rebuilds the same default folder that recordManager uses when no saveDir was
                     // given.
-                    String PATH = getDiskCachePath(mWXSDKInstance.getContext());
-                    closePath = PATH + "/RecordAudio";
+                    closePath = getDiskCachePath(mWXSDKInstance.getContext()) + "/RecordAudio";
                 }
                 if (TextUtils.isEmpty(closePath)) return;
                 File file = new File(closePath);
@@ -469,12 +468,11 @@ public class RecordAudio extends WXModule {
                 // Duration is the tick count in seconds, not a value read from the file. It resets
                 // to 0 after reporting.
                 if (stopCallback != null) {
-                    long soundLong = result.length();
                     JSONObject dic = new JSONObject();
                     dic.put("code", 0);
                     dic.put("msg", "录音结束");
                     dic.put("filePath", result.getAbsolutePath());
-                    dic.put("fileSize", soundLong);
+                    dic.put("fileSize", result.length());
                     dic.put("duration", times);
                     // invoke rather than invokeAndKeepAlive, so each stop callback gets one
                     // result.
